@@ -1,0 +1,5 @@
+package com.landaza.generic.activity
+
+interface LoginActivityInterface {
+    fun setCancelable()
+}

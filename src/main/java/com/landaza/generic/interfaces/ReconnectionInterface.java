@@ -1,0 +1,6 @@
+package com.landaza.generic.interfaces;
+
+public interface ReconnectionInterface {
+    void onSuccess();
+    void onFailure();
+}
