@@ -32,10 +32,10 @@ fun FragmentManager.showNoInternetBlockingError(
     negativeAction: () -> Unit
 ) {
     NoInternetBottomSheet().apply {
-        setOnRetryClick { retry() }
-        setCustomNegativeButtonText(customNegativeButtonText)
-        setOnNegativeClick { negativeAction() }
-        setShouldShowNegativeButton(true)
+        onRetryClick = { retry() }
+        this.customNegativeButtonText = customNegativeButtonText
+        onNegativeClick = { negativeAction() }
+        shouldShowNegativeButton = true
         // Disables dismissal by back press or outside tap, which is why a negative action is
         // required for the blocking variants.
         isCancelable = false
@@ -57,10 +57,10 @@ fun FragmentManager.showServerBlockingError(
     negativeAction: () -> Unit
 ) {
     ServerErrorBottomSheet().apply {
-        setOnRetryClick { retry() }
-        setCustomNegativeButtonText(customNegativeButtonText)
-        setOnNegativeClick { negativeAction() }
-        setShouldShowNegativeButton(true)
+        onRetryClick = { retry() }
+        this.customNegativeButtonText = customNegativeButtonText
+        onNegativeClick = { negativeAction() }
+        shouldShowNegativeButton = true
         isCancelable = false
         show(this@showServerBlockingError, SERVER_ERROR_SHEET_NAME)
     }
@@ -73,20 +73,20 @@ fun FragmentManager.showServerBlockingError(
  */
 fun FragmentManager.showNoInternetError(retry: () -> Unit, showEBilletsClick: (() -> Unit)? = null, showNegativeButton: Boolean = false, showOrdersButton: Boolean = false) {
     NoInternetBottomSheet().apply {
-        setOnRetryClick { retry() }
-        setOnShowEBilletsClick(showEBilletsClick)
-        setShouldShowNegativeButton(showNegativeButton)
-        setShouldShowOrdersButton(showOrdersButton)
+        onRetryClick = { retry() }
+        onShowEBilletsClick = showEBilletsClick
+        shouldShowNegativeButton = showNegativeButton
+        shouldShowOrdersButton = showOrdersButton
         show(this@showNoInternetError, "NoInternetBottomSheet")
     }
 }
 
 fun FragmentManager.showServerError(retry: () -> Unit, showEBilletsClick: (() -> Unit)? = null, showNegativeButton: Boolean = false, showOrdersButton: Boolean = false) {
     ServerErrorBottomSheet().apply {
-        setOnRetryClick { retry() }
-        setOnShowEBilletsClick(showEBilletsClick)
-        setShouldShowNegativeButton(showNegativeButton)
-        setShouldShowOrdersButton(showOrdersButton)
+        onRetryClick = { retry() }
+        onShowEBilletsClick = showEBilletsClick
+        shouldShowNegativeButton = showNegativeButton
+        shouldShowOrdersButton = showOrdersButton
         show(this@showServerError, "ServerErrorBottomSheet")
     }
 }
@@ -94,7 +94,7 @@ fun FragmentManager.showServerError(retry: () -> Unit, showEBilletsClick: (() ->
 fun FragmentManager.showSimpleError(error: String) {
     SimpleErrorBottomSheet().apply {
         // The error text becomes the sheet title; no retry or other action is wired.
-        setTitle(error)
+        title = error
         show(this@showSimpleError, "SimpleErrorBottomSheet")
     }
 }
