@@ -6,10 +6,10 @@ import retrofit2.Response
 
 object LoggerUtils {
     @JvmStatic
-    fun <T1, T2> logCallAndResponse(call: Call<T1?>?, response: Response<T2?>?) {
+    fun <T1, T2> logCallAndResponse(call: Call<T1>?, response: Response<T2>?) {
     }
 
     @JvmStatic
-    fun <T1> logCallAndThrowable(call: Call<T1?>?, throwable: Throwable?) {
+    fun <T1> logCallAndThrowable(call: Call<T1>?, throwable: Throwable?) {
     }
 }

@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the Realm 5 proxy that the annotation processor generates for
+ * com.landaza.generic.model.Product, written from LandaZaModulesMediator's calls; not the real
+ * library's code. A stored Product is an instance of this class; the copying is shared in RealmStore.
+ */
+package io.realm;
+
+import android.util.JsonReader;
+
+import com.landaza.generic.model.Product;
+
+import io.realm.internal.ColumnInfo;
+import io.realm.internal.OsObjectSchemaInfo;
+import io.realm.internal.OsSchemaInfo;
+import io.realm.internal.RealmObjectProxy;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+class com_landaza_generic_model_ProductRealmProxy extends Product implements RealmObjectProxy {
+
+    static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
+        return new OsObjectSchemaInfo();
+    }
+
+    static ColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new ColumnInfo();
+    }
+
+    static Product copyOrUpdate(Realm realm, Product object, boolean update, Map<RealmModel, RealmObjectProxy> cache) {
+        return RealmStore.copyOrUpdate(realm, object, update, cache);
+    }
+
+    static void insert(Realm realm, Product object, Map<RealmModel, Long> cache) {
+        RealmStore.insert(realm, object, false);
+    }
+
+    static void insert(Realm realm, Iterator<? extends Product> objects, Map<RealmModel, Long> cache) {
+        RealmStore.insert(realm, objects, false);
+    }
+
+    static void insertOrUpdate(Realm realm, Product object, Map<RealmModel, Long> cache) {
+        RealmStore.insert(realm, object, true);
+    }
+
+    static void insertOrUpdate(Realm realm, Iterator<? extends Product> objects, Map<RealmModel, Long> cache) {
+        RealmStore.insert(realm, objects, true);
+    }
+
+    // The app creates no objects from JSON through Realm (Gson builds them); only the mediator names these.
+    static Product createOrUpdateUsingJsonObject(Realm realm, JSONObject json, boolean update) {
+        throw new UnsupportedOperationException("Not used by the app");
+    }
+
+    static Product createUsingJsonStream(Realm realm, JsonReader reader) {
+        throw new UnsupportedOperationException("Not used by the app");
+    }
+
+    static Product createDetachedCopy(Product realmObject, int currentDepth, int maxDepth, Map<RealmModel, RealmObjectProxy.CacheData<RealmModel>> cache) {
+        return RealmStore.createDetachedCopy(realmObject, currentDepth, maxDepth, cache);
+    }
+}
