@@ -1,8 +1,10 @@
 package com.landaza.generic;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.EditText;
 
 import com.landaza.generic.activity.LoginDelegate;
 import com.landaza.generic.manager.ConnectionManager;
@@ -110,6 +112,13 @@ public abstract class AppTestBase {
             }
         });
         idleUntil(() -> done[0]);
+    }
+
+    /** Types the credentials on the sign-in screen and taps its button, as the member does. */
+    protected void signIn(Activity login, String username, String password) {
+        ((EditText) login.findViewById(R.id.username_edittext)).setText(username);
+        ((EditText) login.findViewById(R.id.password_username_edittext)).setText(password);
+        login.findViewById(R.id.signin_button).performClick();
     }
 
     private static void copy(Path from, Path to) throws IOException {
