@@ -35,10 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,9 +59,7 @@ public class AppHost {
     public static class Device {
         @Test
         public void launch() throws Exception {
-            File data = Files.createTempDirectory("landaza-data").toFile();
-            copy(new File("stubs/data").toPath(), data.toPath());
-            AppServers servers = AppServers.start(data, BuildConfig.DNS_CONFIGURATION_NAME);
+            AppServers servers = AppServers.start(AppServers.copyOfData(), BuildConfig.DNS_CONFIGURATION_NAME);
             try {
                 Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
                 Activity activity = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
@@ -132,13 +127,4 @@ public class AppHost {
         System.out.println("Saved " + file.getAbsolutePath());
     }
 
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target);
-            }
-        }
-    }
 }

@@ -13,6 +13,9 @@ import org.xbill.DNS.SimpleResolver;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 public class AppServers {
     private final ApiServer api;
@@ -54,5 +57,19 @@ public class AppServers {
     public void stop() {
         dns.stop();
         api.stop();
+    }
+
+    /** A temporary copy of stubs/data, which a run may edit. */
+    public static File copyOfData() throws IOException {
+        Path from = new File("stubs/data").toPath();
+        Path to = Files.createTempDirectory("landaza-data");
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target);
+            }
+        }
+        return to.toFile();
     }
 }

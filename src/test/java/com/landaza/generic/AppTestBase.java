@@ -25,9 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import stubs.AppServers;
 
@@ -57,8 +55,7 @@ public abstract class AppTestBase {
             field.set(null, field.getType() == boolean.class ? false : null);
         }
         context = RuntimeEnvironment.getApplication();
-        data = Files.createTempDirectory("landaza-data").toFile();
-        copy(new File("stubs/data").toPath(), data.toPath());
+        data = AppServers.copyOfData();
         servers = AppServers.start(data, BuildConfig.DNS_CONFIGURATION_NAME);
     }
 
@@ -121,13 +118,4 @@ public abstract class AppTestBase {
         login.findViewById(R.id.signin_button).performClick();
     }
 
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target);
-            }
-        }
-    }
 }

@@ -16,6 +16,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.landaza.generic.R
+import kotlin.properties.Delegates
 
 class StatefulView @JvmOverloads constructor(
     context: Context,
@@ -39,20 +40,21 @@ class StatefulView @JvmOverloads constructor(
     private val subtitle: TextView
     private val connectionButton: Button
 
-    private var dataView: View? = null
-    private var swipeRefreshLayout: SwipeRefreshLayout? = null
-    private var retryAndOrderErrorView: RetryAndOrderErrorView? = null
-    private var retryAndOrderViewState = RetryAndOrderErrorView.ViewState.SERVER_ERROR
-    private var listener: StatefulViewListener? = null
+    var listener: StatefulViewListener? = null
 
-    @DrawableRes
-    private var emptyDrawable = 0
-    private var emptyTitle: String? = null
-    @DrawableRes
-    private var errorDrawable = 0
-    private var errorTitle: String? = null
-    private var noConnectionTitle: String? = null
-    private var noConnectionSubtitle: String? = null
+    // The tab hands these over once; each change shows the current state again
+    var dataView: View? by rendering(null)
+    var swipeRefreshLayout: SwipeRefreshLayout? by rendering(null)
+    var retryAndOrderErrorView: RetryAndOrderErrorView? by rendering(null)
+    var retryAndOrderViewState by rendering(RetryAndOrderErrorView.ViewState.SERVER_ERROR)
+    @get:DrawableRes
+    var emptyDrawable by rendering(0)
+    var emptyTitle: String? by rendering(null)
+    @get:DrawableRes
+    var errorDrawable by rendering(0)
+    var errorTitle: String? by rendering(null)
+    var noConnectionTitle: String? by rendering(null)
+    var noConnectionSubtitle: String? by rendering(null)
 
     var state = State.LOADING
         set(value) {
@@ -75,59 +77,7 @@ class StatefulView @JvmOverloads constructor(
         render()
     }
 
-    fun setListener(listener: StatefulViewListener?) {
-        this.listener = listener
-    }
-
-    fun setDataView(view: View) {
-        dataView = view
-        render()
-    }
-
-    fun setSwipeRefreshLayout(layout: SwipeRefreshLayout) {
-        swipeRefreshLayout = layout
-        render()
-    }
-
-    fun setRetryAndOrderErrorView(view: RetryAndOrderErrorView) {
-        retryAndOrderErrorView = view
-        render()
-    }
-
-    fun setRetryAndOrderViewState(viewState: RetryAndOrderErrorView.ViewState) {
-        retryAndOrderViewState = viewState
-        render()
-    }
-
-    fun setEmptyDrawable(@DrawableRes drawable: Int) {
-        emptyDrawable = drawable
-        render()
-    }
-
-    fun setEmptyTitle(text: String) {
-        emptyTitle = text
-        render()
-    }
-
-    fun setErrorDrawable(@DrawableRes drawable: Int) {
-        errorDrawable = drawable
-        render()
-    }
-
-    fun setErrorTitle(text: String) {
-        errorTitle = text
-        render()
-    }
-
-    fun setNoConnectionTitle(text: String) {
-        noConnectionTitle = text
-        render()
-    }
-
-    fun setNoConnectionSubtitle(text: String) {
-        noConnectionSubtitle = text
-        render()
-    }
+    private fun <T> rendering(initial: T) = Delegates.observable(initial) { _, _, _ -> render() }
 
     private fun render() {
         val showData = state == State.DATA
