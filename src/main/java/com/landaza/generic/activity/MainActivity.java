@@ -188,9 +188,13 @@ public class MainActivity extends BaseActivity implements FragmentListener {
     //endregion
 
     //region Syncs and deep links
+    /**
+     * Forced: a sync left running by an earlier session (a 401 that could not be renewed logs out
+     * without ending it) must not keep the new member's data from coming
+     */
     private void startSyncs() {
-        UserSyncManager.getInstance().synchronize(this, false, null);
-        OrderSyncManager.getInstance().synchronize(this, false, null);
+        UserSyncManager.getInstance().synchronize(this, true, null);
+        OrderSyncManager.getInstance().synchronize(this, true, null);
     }
 
     /**
