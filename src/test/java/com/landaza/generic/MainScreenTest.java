@@ -99,6 +99,13 @@ public class MainScreenTest extends AppTestBase {
         assertNotNull(find(files, "Théâtre : Le Misanthrope (adulte)"));
         assertEquals(View.GONE, files.findViewById(R.id.search_place_holder).getVisibility());
 
+        // Cleared, every order is back; another query searches them all again
+        search.setQuery("", false);
+        idleUntil(() -> list.getAdapter().getItemCount() == 7);
+        search.setQuery("cinema", false);
+        idleUntil(() -> list.getAdapter().getItemCount() == 2);
+        assertNotNull(find(files, "Cinéma : place enfant"));
+
         search.setQuery("opéra", false);
         idleUntil(() -> files.findViewById(R.id.search_place_holder).getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getItemCount());

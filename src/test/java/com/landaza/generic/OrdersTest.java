@@ -1,8 +1,12 @@
 package com.landaza.generic;
 
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +112,22 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
+    public void aMemberWithNoOrdersPullsInANewOne() throws Exception {
+        writeData("orders.json", "{\"" + MEMBER + "\":[]}");
+        connectMember();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OrderStickyHeaderAdapter list = showFilesTab(activity);
+        StatefulView state = filesTab(activity).getView().findViewById(R.id.stateful_view);
+        idleUntil(() -> state.getState() == StatefulView.State.EMPTY);
+
+        writeData("orders.json", "{\"" + MEMBER + "\":[{\"id\":3001,\"updated\":" + (System.currentTimeMillis() / 1000 + 3600)
+                + ",\"type\":\"boutique\",\"date\":1718000000,\"label\":\"Boutique\",\"products\":[{\"label\":\"Carte cadeau\",\"eBillets\":[]}]}]}");
+        pull(filesTab(activity).getView());
+        idleUntil(() -> state.getState() == StatefulView.State.DATA && list.getItemCount() == 1);
+        assertEquals("Carte cadeau", ((OrderFastItem) list.getItem(0)).getTitle());
+    }
+
+    @Test
     public void anETicketIsDownloadedOnceWithTheMembersToken() throws Exception {
         connectMember();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -140,6 +161,21 @@ public class OrdersTest extends AppTestBase {
         idleUntil(() -> !filesTab(activity).isHidden());
         RecyclerView recycler = filesTab(activity).getView().findViewById(R.id.recycler_view);
         return (OrderStickyHeaderAdapter) recycler.getAdapter();
+    }
+
+    /** Drags the tab down as a finger pulls to refresh, then ends the spinner's animation as its last frame would (Robolectric draws none). */
+    private void pull(View tab) throws Exception {
+        float x = tab.getWidth() / 2f, y = tab.getHeight() / 4f;
+        long start = SystemClock.uptimeMillis();
+        tab.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            tab.dispatchTouchEvent(MotionEvent.obtain(start, start + 10 * i, MotionEvent.ACTION_MOVE, x, y + 80 * i, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, x, y + 800, 0));
+        SwipeRefreshLayout swipe = tab.findViewById(R.id.swipe_refresh);
+        assertTrue(swipe.isRefreshing());
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        animationEnd.invoke(swipe.getChildAt(1)); // the spinner, after the list
     }
 
     /** The title the sticky header shows above this position. */

@@ -2,8 +2,11 @@ package com.landaza.generic;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Pair;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -17,7 +20,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +52,7 @@ public class WebViewTest extends AppTestBase {
     @Test
     public void aLoginPageSignsInAndComesBackToBackUrlWithTheToken() throws Exception {
         String base = servers.api().baseUrl();
-        WebViewActivity web = open(base + "/site/login_site.php?back_url=%2Fsite%2Factus%3Fid%3D4", new Intent());
+        WebViewActivity web = open(base + "/site/login_site.php?back_url=%2Fsite%2Fvoyages", new Intent());
         ShadowActivity.IntentForResult forResult = shadowOf(web).getNextStartedActivityForResult();
         assertEquals(3, forResult.requestCode);
         assertEquals(LoginActivity.class.getName(), forResult.intent.getComponent().getClassName());
@@ -58,8 +64,23 @@ public class WebViewTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
         shadowOf(web).receiveResult(forResult.intent, Activity.RESULT_OK, null);
-        assertEquals(base + "/site/actus?id=4&token=" + ConnectionManager.getToken(context),
+        assertEquals(base + "/site/voyages?token=" + ConnectionManager.getToken(context),
                 shadowOf(webView(web)).getLastLoadedUrl());
+    }
+
+    /** A page's answer as a WebView hands it to onReceivedHttpError. */
+    private final WebResourceResponse unauthorized = new WebResourceResponse("text/html", "UTF-8", 401, "Unauthorized",
+            new HashMap<>(), new ByteArrayInputStream(new byte[0]));
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     @Test
@@ -69,13 +90,13 @@ public class WebViewTest extends AppTestBase {
         String page = servers.api().baseUrl() + "/site/actus";
         WebViewActivity web = open(page, new Intent());
 
-        client(web).onReceivedError(webView(web), 401, "Unauthorized", page);
+        client(web).onReceivedHttpError(webView(web), request(page), unauthorized);
         idleUntil(() -> shadowOf(webView(web)).getReloadInvocations() == 1);
         assertNotEquals(token, ConnectionManager.getToken(context));
 
         // The password changed on the site: renewal fails and the app starts over
         writeData("members.json", "[]");
-        client(web).onReceivedError(webView(web), 401, "Unauthorized", page);
+        client(web).onReceivedHttpError(webView(web), request(page), unauthorized);
         idleUntil(() -> shadowOf(web).peekNextStartedActivity() != null);
         Intent splash = shadowOf(web).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());

@@ -37,6 +37,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -237,6 +238,13 @@ public class WebViewActivity extends BaseActivity {
                 // Forwards the newer error callback to the legacy overload so both API levels
                 // share one handling path.
                 onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+            }
+
+            @TargetApi(23)
+            @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest req, WebResourceResponse resp) {
+                // HTTP statuses, 401 among them, come here and not to onReceivedError: same handling
+                onReceivedError(view, resp.getStatusCode(), resp.getReasonPhrase(), req.getUrl().toString());
             }
 
             @Override
@@ -594,13 +602,14 @@ public class WebViewActivity extends BaseActivity {
 
     private void addTokenToBackUrl() {
         // An existing "token=" has the current token inserted right after it, for example
-        // "?token=" becomes "?token=T"; otherwise "&token=T" is appended.
+        // "?token=" becomes "?token=T"; otherwise "token=T" is appended after "&", or after "?" when
+        // the URL has no query yet.
         if (mBackUrl.contains("token=")) {
             mBackUrl = mBackUrl.replace("token=", "token=" + ConnectionManager.getToken(this));
         } else {
             StringBuilder builder = new StringBuilder();
             builder.append(mBackUrl);
-            builder.append("&token=");
+            builder.append(mBackUrl.contains("?") ? "&token=" : "?token=");
             builder.append(ConnectionManager.getToken(this));
             mBackUrl = builder.toString();
         }

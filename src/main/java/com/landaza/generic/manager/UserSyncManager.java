@@ -129,10 +129,8 @@ public class UserSyncManager extends BaseSyncManager<User> {
                                     }
                                 });
                             } else {
-                                // Other HTTP errors finish with no timestamp and no Error, so the
-                                // caller cannot tell them apart from a successful sync that had no
-                                // timestamp header.
-                                completion.done(null, false, null);
+                                // Other HTTP errors finish with an Error, so the sync fails.
+                                completion.done(null, false, new Error("HTTP " + response.code()));
                             }
                         } else {
                             completion.done(null, true, null);

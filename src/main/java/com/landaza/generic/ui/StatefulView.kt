@@ -1,7 +1,8 @@
 /*
  * Shows one state of a tab at a time: loading, the data (the list and swipe layout handed to it),
  * empty, error, no connection (with a sign-in button) or the handed retry/orders error view.
- * The handed views are hidden in every state that is not theirs.
+ * The handed views are hidden in every state that is not theirs; the swipe layout stays in the empty
+ * and error states too, so that a pull can bring data in.
  */
 package com.landaza.generic.ui
 
@@ -84,7 +85,8 @@ class StatefulView @JvmOverloads constructor(
         val showRetry = state == State.RETRY_AND_ORDER_VIEW_STATE
 
         dataView?.let { if (showData) it.visbible() else it.gone() }
-        swipeRefreshLayout?.let { if (showData) it.visbible() else it.gone() }
+        val canPull = showData || state == State.EMPTY || state == State.ERROR
+        swipeRefreshLayout?.let { if (canPull) it.visbible() else it.gone() }
         retryAndOrderErrorView?.let {
             if (showRetry) {
                 it.updateState(retryAndOrderViewState)
