@@ -73,7 +73,27 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void aRefreshedNewsHeaderShowsWhatItGainedBesideAFlashButtonWithNoLabel() throws Exception {
+        String header = readData("accueil.json");
+        writeData("accueil.json", "{\"homepage_text\": \"Bientôt\"}");
+        writeData("infoflash.json", readData("infoflash.json").replace("\"label\": \"S'inscrire\", ", ""));
+        MainActivity main = start(null);
+        View news = view(main, ActuFragment.class);
+        idleUntil(() -> find(news, "Arbre de Noël") != null && find(news, "Bientôt") != null);
+        assertEquals(View.VISIBLE, news.findViewById(R.id.color_view).getVisibility());
+
+        // The same header row shows the header that came with an image, a title and a button
+        writeData("accueil.json", header.replaceFirst("\\{", "{\"homepage_image\": \"{base}/site/une.png\", "));
+        ((ActuFragment) fragment(main, ActuFragment.class)).refreshData();
+        idleUntil(() -> find(news, "Voir la billetterie") != null);
+        assertNotNull(find(news, "Bienvenue sur l'application de votre CE"));
+        assertEquals(View.GONE, news.findViewById(R.id.color_view).getVisibility());
+    }
+
+    @Test
     public void worksCouncilTabListsTheMenuPages() throws Exception {
+        String menu = readData("menu.json");
+        writeData("menu.json", menu.replace("\"page_sub_title\": \"Vos élus\", ", ""));
         MainActivity main = start(null);
         tapTab(main, R.id.tab_my_ce);
         View ce = view(main, MonCeFragment.class);
@@ -81,6 +101,11 @@ public class MainScreenTest extends AppTestBase {
         assertNotNull(find(ce, "Billetterie"));
         assertNotNull(find(ce, "Vacances"));
         assertEquals("Vos infos", main.getTitle().toString());
+
+        // The page's row, refreshed, shows the sub title it gained
+        writeData("menu.json", menu);
+        ((MonCeFragment) fragment(main, MonCeFragment.class)).refreshData();
+        idleUntil(() -> find(ce, "Vos élus") != null);
     }
 
     @Test
@@ -221,6 +246,28 @@ public class MainScreenTest extends AppTestBase {
         ViewPager pager = pdf.findViewById(R.id.pdf_view_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aTicketNotDownloadedOpensNothingOnARowThatShowedADownloadedOne() throws Exception {
+        StringBuilder more = new StringBuilder(); // parc-3 to parc-5 are served, parc-6 to parc-12 are not
+        for (int i = 3; i <= 12; i++)
+            more.append(", \"{base}/").append(i <= 5 ? "ebillets" : "absent").append("/1003-parc-").append(i).append(".pdf\"");
+        writeData("orders.json", readData("orders.json").replace("1003-parc-2.pdf\"", "1003-parc-2.pdf\"" + more));
+        connectMember();
+        MainActivity main = start(null);
+        tapTab(main, R.id.tab_my_files);
+        View files = view(main, MesDossiersFragment.class);
+        idleUntil(() -> find(files, "1003-parc-5.pdf") != null && ((View) find(files, "1003-parc-5.pdf").getParent()).hasOnClickListeners());
+        idleFor(300);
+
+        // The order's tickets scrolled to the end: the rows of downloaded ones come back for the others
+        RecyclerView row = (RecyclerView) find(files, "1003-parc-1.pdf").getParent().getParent().getParent();
+        for (int i = 0; i < 100 && find(files, "1003-parc-12.pdf") == null; i++)
+            row.scrollBy(40, 0);
+        for (int i = 6; i <= 12; i++)
+            if (find(files, "1003-parc-" + i + ".pdf") != null)
+                assertFalse("parc-" + i, ((View) find(files, "1003-parc-" + i + ".pdf").getParent()).hasOnClickListeners());
     }
 
     // --- driving the screen

@@ -47,16 +47,19 @@ public class CeMenuPageItem extends AbstractItem<CeMenuPageItem, CeMenuPageItem.
             Glide.with(holder.itemView.getContext()).load(mCeMenuPage.getIcon())
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.image);
+            holder.image.setVisibility(View.VISIBLE);
         } else {
             holder.image.setVisibility(View.GONE);
         }
         if (mCeMenuPage.getTitle()!=null) {
             holder.title.setText(mCeMenuPage.getTitle());
+            holder.title.setVisibility(View.VISIBLE);
         } else {
             holder.title.setVisibility(View.GONE);
         }
         if(mCeMenuPage.getSubTitle()!=null) {
             holder.subtitle.setText(mCeMenuPage.getSubTitle());
+            holder.subtitle.setVisibility(View.VISIBLE);
         } else {
             holder.subtitle.setVisibility(View.GONE);
         }

@@ -42,21 +42,25 @@ public class HeaderFastItem extends AbstractItem<HeaderFastItem, HeaderFastItem.
                     .apply(RequestOptions.centerCropTransform())
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.image);
+            holder.colorView.setVisibility(View.GONE);
         } else {
             holder.colorView.setVisibility(View.VISIBLE);
         }
         if (mHeader.getTitle()!=null) {
             holder.title.setText(mHeader.getTitle());
+            holder.title.setVisibility(View.VISIBLE);
         } else {
             holder.title.setVisibility(View.GONE);
         }
         if(mHeader.getContent()!=null) {
             holder.content.setText(mHeader.getContent());
+            holder.content.setVisibility(View.VISIBLE);
         } else {
             holder.content.setVisibility(View.GONE);
         }
         if (mHeader.getButtonLink() != null && mHeader.getButtonTitle() != null) {
             holder.button.setText(mHeader.getButtonTitle());
+            holder.button.setVisibility(View.VISIBLE);
             holder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -115,6 +115,7 @@ public class OrderFastItem extends AbstractItem<OrderFastItem, OrderFastItem.Vie
             holder.title.setText(StringUtils.getSpannableStringNew(
                     holder.itemView.getContext(), mTitle, mTitleTreated, mSearchString,
                     R.color.colorPrimary, android.R.color.black));
+            holder.title.setVisibility(View.VISIBLE);
         } else {
             holder.title.setVisibility(View.GONE);
         }

@@ -1,5 +1,6 @@
 package com.landaza.generic.fastitem;
 
+import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -76,6 +77,7 @@ public class TicketFastItem extends AbstractItem<TicketFastItem, TicketFastItem.
         // add margins
         int margin = holder.itemView.getContext().getResources().getDimensionPixelSize(R.dimen.spacing_medium);
         int marginLarge = holder.itemView.getContext().getResources().getDimensionPixelSize(R.dimen.spacing_large);
+        holder.itemView.setPadding(margin, 0, margin, 0);
         if (mFist) {
             holder.itemView.setPadding(marginLarge, 0, margin, 0);
         }
@@ -97,6 +99,11 @@ public class TicketFastItem extends AbstractItem<TicketFastItem, TicketFastItem.
                     }
                 });
             }
+        } else {
+            holder.container.setBackground(null);
+            holder.icon.clearColorFilter();
+            holder.label.setTextColor(holder.labelColors);
+            holder.container.setOnClickListener(null);
         }
     }
 
@@ -104,12 +111,14 @@ public class TicketFastItem extends AbstractItem<TicketFastItem, TicketFastItem.
         LinearLayout container;
         ImageView icon;
         TextView label;
+        ColorStateList labelColors;
 
         ViewHolder(View view) {
             super(view);
             this.container = (LinearLayout) view.findViewById(R.id.container);
             this.icon = (ImageView) view.findViewById(R.id.icon);
             this.label = (TextView) view.findViewById(R.id.label);
+            this.labelColors = label.getTextColors();
         }
     }
 

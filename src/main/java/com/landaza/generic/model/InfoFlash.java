@@ -80,12 +80,11 @@ public class InfoFlash implements Parcelable {
             if (!(obj instanceof Button))
                 return false;
 
-            // Compares with String.equals on this button's title and link, so both must be
-            // non-null. Unlike the outer classes, two null titles do not count as equal here.
-            if (!title.equals(((Button) obj).title))
+            // Like the outer classes, two null titles (or links) count as equal.
+            if (!TextUtils.equals(title, ((Button) obj).title))
                 return false;
 
-            if (!link.equals(((Button) obj).link))
+            if (!TextUtils.equals(link, ((Button) obj).link))
                 return false;
 
             return true;
