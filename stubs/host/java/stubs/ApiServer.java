@@ -156,10 +156,7 @@ public class ApiServer {
                 send(ex, 401, "application/json", "{\"error\":\"unauthorized\"}");
                 return;
             }
-            if (route.equals("single-sign-on-url"))
-                sendJson(ex, gson.toJsonTree(baseUrl() + "/sso"), false);
-            else
-                sendJson(ex, json(route), false);
+            sendJson(ex, json(route), false);
         } else {
             send(ex, 404, "text/plain", "Not found");
         }

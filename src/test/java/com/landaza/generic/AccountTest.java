@@ -13,7 +13,9 @@ import com.landaza.generic.fragment.MonCompteFragment;
 import com.landaza.generic.manager.BaseSyncManager.SyncStatus;
 import com.landaza.generic.manager.ConnectionManager;
 import com.landaza.generic.manager.OrderSyncManager;
+import com.landaza.generic.manager.UserSyncManager;
 import com.landaza.generic.realm.RealmManager;
+import com.landaza.generic.ui.StatefulView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +50,20 @@ public class AccountTest extends AppTestBase {
         ConnectionManager.logOutWithoutShowingLoginPage(activity);
         assertTrue(RealmManager.getOrders().isEmpty() && RealmManager.getUser().isEmpty());
         assertFalse(prefs.contains("key.User.TimeStamp") || prefs.contains("key.Order.TimeStamp"));
+    }
+
+    @Test
+    public void aProfileServerErrorFailsTheSyncAndShowsTheErrorState() throws Exception {
+        writeData("profiles.json", "{"); // not readable: the server answers 500
+        connectMember();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.tab_my_account).performClick();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof MonCompteFragment) {
+                StatefulView state = f.getView().findViewById(R.id.stateful_view);
+                idleUntil(() -> state.getState() == StatefulView.State.ERROR);
+            }
+        assertEquals(SyncStatus.FAILED, UserSyncManager.getInstance().getSyncStatus());
     }
 
     /** Lays the list out and reads the texts its rows show. */

@@ -16,6 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,5 +51,15 @@ public class SsoTest extends AppTestBase {
         assertEquals(appUrl.substring(appUrl.indexOf("appToken=") + 9), ConnectionManager.getToken(context));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void anSsoAddressErrorShowsTheBlockingRetrySheet() throws Exception {
+        assertTrue("built with -Dlandaza.useSso=true", BuildConfig.USE_SSO);
+        writeData("single-sign-on-url", "{"); // not readable: the server answers 500
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        idleUntil(() -> splash.getSupportFragmentManager().findFragmentByTag("NoInternetBottomSheetBlocking") != null);
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        assertFalse(splash.isFinishing());
     }
 }

@@ -113,6 +113,11 @@ class LoginDelegate<T> where T : BaseActivity, T : LoginActivityInterface {
                     call.enqueue(object : Callback<String> {
                         override fun onResponse(call: Call<String>, response: Response<String>) {
                             val targetURL = response.body()
+                            if (!response.isSuccessful || targetURL == null) {
+                                completion?.invoke(Exception("HTTP " + response.code()))
+                                callIsRunning = false
+                                return
+                            }
                             val intent = Intent(ctx, WebLoginActivity::class.java)
                             intent.putExtra("OpenWebViewTitleIntent", ctx.getString(R.string.tabBar_title_sso))
                             intent.putExtra("OpenWebViewUrlRTIME_LIMITawIntent", targetURL)
