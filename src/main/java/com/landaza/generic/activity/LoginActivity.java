@@ -219,9 +219,9 @@ public class LoginActivity extends BaseActivity implements LoginActivityInterfac
         passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Accepts a hardware Enter key event or the keyboard's Done action; event is null
-                // for most soft-keyboard actions, hence the null check.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_DONE) {
+                // Accepts a hardware Enter key press (its key-down, not the key-up that follows) or the
+                // keyboard's Done action; event is null for most soft-keyboard actions, hence the null check.
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
                     // Hide keyboard
                     ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(passwordEditText.getApplicationWindowToken(), 0);

@@ -116,6 +116,9 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
                 mConnectionReceiver = null;
             }
         }
+        if (mOrderResult != null) {
+            mOrderResult.removeAllChangeListeners();
+        }
 
         super.onDestroy();
     }
@@ -218,6 +221,7 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
         if (!ConnectionManager.isUserConnected(getContext())) {
             if (mOrderResult != null) {
                 mOrderResult.removeAllChangeListeners();
+                mOrderResult = null;
             }
             showNoConnectionLayout(true);
         } else {

@@ -147,6 +147,9 @@ public class MonCompteFragment extends RecyclerFragment
                 mConnectionReceiver = null;
             }
         }
+        if (mUserResult != null) {
+            mUserResult.removeAllChangeListeners();
+        }
         super.onDestroy();
     }
 
@@ -338,7 +341,7 @@ public class MonCompteFragment extends RecyclerFragment
                 datas.add(new Data(getString(R.string.user_workPhone_title), user.getWorkPhone()));
                 datas.add(new Data(getString(R.string.user_personalPhone_title), user.getPersonalPhone()));
                 datas.add(new Data(getString(R.string.user_cellPhone_title), user.getMobilePhone()));
-                datas.add(new Data(getString(R.string.user_workPhone_title), user.getWorkEmail()));
+                datas.add(new Data(getString(R.string.user_workEmail_title), user.getWorkEmail()));
                 datas.add(new Data(getString(R.string.user_personalEmail_title), user.getPersonalEmail()));
 
                 if (!isSectionEmpty(datas)) {
