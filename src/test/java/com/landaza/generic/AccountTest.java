@@ -34,12 +34,7 @@ public class AccountTest extends AppTestBase {
     public void theProfileShowsInSectionsAndLogoutClearsWhatTheSyncsStored() throws Exception {
         connectMember();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.tab_my_account).performClick();
-        MonCompteFragment tab = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof MonCompteFragment)
-                tab = (MonCompteFragment) f;
-        RecyclerView list = tab.getView().findViewById(R.id.recycler_view);
+        RecyclerView list = showAccountTab(activity).getView().findViewById(R.id.recycler_view);
 
         idleUntil(() -> texts(list).contains("Mme Marie Dupont"));
         assertTrue(texts(list).containsAll(Arrays.asList("Mon profil", "Lyon Part-Dieu", "06 12 34 56 78")));
@@ -57,13 +52,18 @@ public class AccountTest extends AppTestBase {
         writeData("profiles.json", "{"); // not readable: the server answers 500
         connectMember();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.tab_my_account).performClick();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof MonCompteFragment) {
-                StatefulView state = f.getView().findViewById(R.id.stateful_view);
-                idleUntil(() -> state.getState() == StatefulView.State.ERROR);
-            }
+        StatefulView state = showAccountTab(activity).getView().findViewById(R.id.stateful_view);
+        idleUntil(() -> state.getState() == StatefulView.State.ERROR);
         assertEquals(SyncStatus.FAILED, UserSyncManager.getInstance().getSyncStatus());
+    }
+
+    private static MonCompteFragment showAccountTab(MainActivity activity) {
+        activity.findViewById(R.id.tab_my_account).performClick();
+        MonCompteFragment tab = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof MonCompteFragment)
+                tab = (MonCompteFragment) f;
+        return tab;
     }
 
     /** Lays the list out and reads the texts its rows show. */

@@ -265,9 +265,11 @@ public class MainScreenTest extends AppTestBase {
         RecyclerView row = (RecyclerView) find(files, "1003-parc-1.pdf").getParent().getParent().getParent();
         for (int i = 0; i < 100 && find(files, "1003-parc-12.pdf") == null; i++)
             row.scrollBy(40, 0);
-        for (int i = 6; i <= 12; i++)
-            if (find(files, "1003-parc-" + i + ".pdf") != null)
-                assertFalse("parc-" + i, ((View) find(files, "1003-parc-" + i + ".pdf").getParent()).hasOnClickListeners());
+        for (int i = 6; i <= 12; i++) {
+            TextView label = find(files, "1003-parc-" + i + ".pdf");
+            if (label != null)
+                assertFalse("parc-" + i, ((View) label.getParent()).hasOnClickListeners());
+        }
     }
 
     // --- driving the screen
