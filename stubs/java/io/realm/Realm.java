@@ -1,6 +1,6 @@
 /*
  * Stand-in for Realm 5's io.realm.Realm, written from the app's calls (RealmConfigurator and the
- * RealmManager of issue 6); not the real library's code. An in-memory store: every write goes
+ * RealmManager); not the real library's code. An in-memory store: every write goes
  * through the configuration's mediator (proxies, copyOrUpdate, insertOrUpdate), copies out through
  * its createDetachedCopy, and must happen inside executeTransaction.
  */

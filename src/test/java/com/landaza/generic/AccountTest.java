@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: the member's profile synced into the store and shown in the account tab's sections. */
+/** The member's profile synced into the store and shown in the account tab's sections. */
 public class AccountTest extends AppTestBase {
     @Test
     public void theProfileShowsInSectionsAndLogoutClearsWhatTheSyncsStored() throws Exception {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 3: the sign-in screen and its forgot-password link. */
+/** The sign-in screen and its forgot-password link. */
 public class LoginTest extends AppTestBase {
     private LoginActivity login;
 

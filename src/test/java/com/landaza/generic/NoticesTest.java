@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 14: the connectivity toast and the update prompt. */
+/** The connectivity toast and the update prompt. */
 public class NoticesTest extends AppTestBase {
 
     @Test

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: the member's orders synced into the store and shown in the files tab, with their e-tickets. */
+/** The member's orders synced into the store and shown in the files tab, with their e-tickets. */
 public class OrdersTest extends AppTestBase {
     private static final String TIMESTAMP_KEY = "key.Order.TimeStamp";
 

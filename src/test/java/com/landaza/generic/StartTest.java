@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: where the splash screen sends the member. */
+/** Where the splash screen sends the member. */
 public class StartTest extends AppTestBase {
 
     private Intent startedBy(SplashScreenActivity splash) throws Exception {

@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 7 and 8: a tab fetches its data again when it comes back, once the data is older than the period (5 min). */
+/** A tab fetches its data again when it comes back, once the data is older than the period (5 min). */
 public class TimerRefreshTest extends AppTestBase {
     @Test
     public void theNewsTabRefreshesOnlyOnceThePeriodHasPassed() throws Exception {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 15 and 16: the web pages, their sign-in and session, and a logged share. */
+/** The web pages, their sign-in and session, and a logged share. */
 public class WebViewTest extends AppTestBase {
 
     private WebViewActivity open(String url, Intent extras) {
