@@ -36,7 +36,7 @@ public class WebViewTest extends AppTestBase {
 
     private WebViewActivity open(String url, Intent extras) {
         Intent intent = new Intent(context, WebViewActivity.class).putExtras(extras)
-                .putExtra("OpenWebViewUrlRTIME_LIMITawIntent", url)
+                .putExtra("OpenWebViewUrlRawIntent", url)
                 .putExtra("OpenWebViewUrlWithTokenIntent", url);
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
     }

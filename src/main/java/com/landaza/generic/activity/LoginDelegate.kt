@@ -120,7 +120,7 @@ class LoginDelegate<T> where T : BaseActivity, T : LoginActivityInterface {
                             }
                             val intent = Intent(ctx, WebLoginActivity::class.java)
                             intent.putExtra("OpenWebViewTitleIntent", ctx.getString(R.string.tabBar_title_sso))
-                            intent.putExtra("OpenWebViewUrlRTIME_LIMITawIntent", targetURL)
+                            intent.putExtra("OpenWebViewUrlRawIntent", targetURL)
                             intent.putExtra("OpenWebViewWithNextAndPreviousIntent", true)
                             intent.putExtra("OpenWebViewUrlWithTokenIntent", targetURL)
 

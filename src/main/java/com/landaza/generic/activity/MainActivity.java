@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("OpenWebViewTitleIntent", "");
         intent.putExtra("OpenWebViewUrlWithTokenIntent", urlWithToken);
-        intent.putExtra("OpenWebViewUrlRTIME_LIMITawIntent", url);
+        intent.putExtra("OpenWebViewUrlRawIntent", url);
         intent.putExtra("OpenWebiewWithComingFromIntent", WebViewActivity.COMING_FROM_BENEFITS);
         intent.putExtra("OpenWebViewWithShareIntent", true);
         startActivity(intent);

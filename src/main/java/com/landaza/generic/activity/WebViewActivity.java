@@ -136,7 +136,7 @@ public class WebViewActivity extends BaseActivity {
         }
 
         mTitle = getIntent().getStringExtra("OpenWebViewTitleIntent");
-        mRawUrl = getIntent().getStringExtra("OpenWebViewUrlRTIME_LIMITawIntent");
+        mRawUrl = getIntent().getStringExtra("OpenWebViewUrlRawIntent");
         mUrlWithToken = getIntent().getStringExtra("OpenWebViewUrlWithTokenIntent");
         mNextAndPrevious = getIntent().getBooleanExtra("OpenWebViewWithNextAndPreviousIntent", false);
         mShare = getIntent().getBooleanExtra("OpenWebViewWithShareIntent", false);

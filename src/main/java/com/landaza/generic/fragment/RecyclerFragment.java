@@ -167,7 +167,7 @@ public abstract class RecyclerFragment extends BaseFragment implements ButtonLis
         Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("OpenWebViewTitleIntent", title);
         intent.putExtra("OpenWebViewUrlWithTokenIntent", urlWithToken);
-        intent.putExtra("OpenWebViewUrlRTIME_LIMITawIntent", url);
+        intent.putExtra("OpenWebViewUrlRawIntent", url);
         intent.putExtra("OpenWebiewWithComingFromIntent", comingFrom());
         intent.putExtra("OpenWebViewWithShareIntent", true);
         startActivity(intent);
