@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.landaza.generic.LandaZa;
 import com.landaza.generic.R;
+import com.landaza.generic.activity.WebViewActivity;
 import com.landaza.generic.fastitem.HeaderFastItem;
 import com.landaza.generic.fastitem.InfoFashFastItem;
 import com.landaza.generic.interfaces.GetRetrofitCallback;
@@ -230,7 +231,7 @@ public class ActuFragment extends RecyclerFragment {
 
     @Override
     public String comingFrom() {
-        return "coming.from.news";
+        return WebViewActivity.COMING_FROM_NEWS;
     }
 
     @Override

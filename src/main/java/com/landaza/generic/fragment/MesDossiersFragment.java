@@ -31,6 +31,7 @@ import com.mikepenz.fastadapter.adapters.ItemAdapter;
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
 import com.landaza.generic.LandaZa;
 import com.landaza.generic.R;
+import com.landaza.generic.activity.WebViewActivity;
 import com.landaza.generic.extensions.FragmentManagerExtKt;
 import com.landaza.generic.fastitem.OrderFastItem;
 import com.landaza.generic.fastitem.OrderStickyHeaderAdapter;
@@ -507,6 +508,6 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
 
     @Override
     public String comingFrom() {
-        return "coming.from.orders";
+        return WebViewActivity.COMING_FROM_ORDERS;
     }
 }

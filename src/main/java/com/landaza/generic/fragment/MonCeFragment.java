@@ -15,6 +15,7 @@ import android.view.View;
 import com.mikepenz.fastadapter.IItem;
 import com.landaza.generic.LandaZa;
 import com.landaza.generic.R;
+import com.landaza.generic.activity.WebViewActivity;
 import com.landaza.generic.fastitem.CeMenuPageItem;
 import com.landaza.generic.interfaces.GetRetrofitCallback;
 import com.landaza.generic.manager.ConnectionManager;
@@ -212,6 +213,6 @@ public class MonCeFragment extends RecyclerFragment {
 
     @Override
     public String comingFrom() {
-        return "coming.from.activities";
+        return WebViewActivity.COMING_FROM_ACTIVITIES;
     }
 }

@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.landaza.generic.LandaZa;
 import com.landaza.generic.R;
+import com.landaza.generic.activity.WebViewActivity;
 import com.landaza.generic.extensions.FragmentManagerExtKt;
 import com.landaza.generic.fastitem.AppVersionFastItem;
 import com.landaza.generic.fastitem.UserFastItem;
@@ -485,7 +486,7 @@ public class MonCompteFragment extends RecyclerFragment
 
     @Override
     public String comingFrom() {
-        return "coming.from.account";
+        return WebViewActivity.COMING_FROM_ACCOUNT;
     }
 
     @Override
