@@ -332,18 +332,18 @@ public class WebViewActivity extends BaseActivity {
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             // The '?' is replaced with '/' and the URL is encoded before the extension lookup; if
             // encoding throws, the empty string is kept and the extension check sees an empty URL.
-            String mRawUrlForMimeType = "";
+            String rawUrlForMimeType = "";
             try {
-                mRawUrlForMimeType = URLEncoder.encode(url.replace("?", "/"), "UTF-8");
+                rawUrlForMimeType = URLEncoder.encode(url.replace("?", "/"), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             // Only files whose extension is doc, pdf, odt, jpg, png, csv or xls are downloaded;
             // any other download request from the page is ignored.
-            if (shouldDownloadFile(mRawUrlForMimeType)) {
+            if (shouldDownloadFile(rawUrlForMimeType)) {
                 mCurrentDownloadUrl = url;
-                mCurrentDownloadTreatedUrl = mRawUrlForMimeType;
+                mCurrentDownloadTreatedUrl = rawUrlForMimeType;
                 mCurrentDownloadUserAgent = userAgent;
                 mCurrentDownloadContentDisposition = contentDisposition;
                 // The MIME type comes from the extension of the treated URL, not from the mimetype

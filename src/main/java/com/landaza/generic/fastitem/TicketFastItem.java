@@ -22,7 +22,7 @@ public class TicketFastItem extends AbstractItem<TicketFastItem, TicketFastItem.
     private String mTitle;
     private String mUrl;
     private List<String> mUrlList;
-    private boolean mFist, mLast;
+    private boolean mFirst, mLast;
 
     private ButtonListener mButtonListener;
 
@@ -42,7 +42,7 @@ public class TicketFastItem extends AbstractItem<TicketFastItem, TicketFastItem.
     }
 
     public TicketFastItem isFirst(boolean b){
-        mFist = b;
+        mFirst = b;
         return  this;
     }
 
@@ -78,7 +78,7 @@ public class TicketFastItem extends AbstractItem<TicketFastItem, TicketFastItem.
         int margin = holder.itemView.getContext().getResources().getDimensionPixelSize(R.dimen.spacing_medium);
         int marginLarge = holder.itemView.getContext().getResources().getDimensionPixelSize(R.dimen.spacing_large);
         holder.itemView.setPadding(margin, 0, margin, 0);
-        if (mFist) {
+        if (mFirst) {
             holder.itemView.setPadding(marginLarge, 0, margin, 0);
         }
         if (mLast) {

@@ -369,7 +369,7 @@ public class MonCompteFragment extends RecyclerFragment
                             }
 
                             @Override
-                            public void onError(String error, int retryAction) {
+                            public void onError(String error, int statusCode) {
                                 showBottomError(v);
                             }
                         });
@@ -390,7 +390,7 @@ public class MonCompteFragment extends RecyclerFragment
                             }
 
                             @Override
-                            public void onError(String error, int retryAction) {
+                            public void onError(String error, int statusCode) {
                                 showBottomError(v);
                             }
                         });
@@ -406,7 +406,7 @@ public class MonCompteFragment extends RecyclerFragment
                             }
 
                             @Override
-                            public void onError(String error, int retryAction) {
+                            public void onError(String error, int statusCode) {
                                 showBottomError(v);
                             }
                         });

@@ -155,8 +155,8 @@ public abstract class RecyclerFragment extends BaseFragment implements ButtonLis
     }
 
     @Override
-    public void openWebView(String title, String url, boolean withToken) {
-        String urlWithToken = !withToken ?
+    public void openWebView(String title, String url, boolean isExternalLink) {
+        String urlWithToken = !isExternalLink ?
                 url.contains("?") ?
                         url + "&token=" +
                                 ConnectionManager.getToken(getContext()) + "&info=applicationCe" :

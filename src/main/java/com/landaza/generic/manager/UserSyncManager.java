@@ -82,8 +82,8 @@ public class UserSyncManager extends BaseSyncManager<User> {
     void fetch(final FragmentActivity activity, final long lastUpdateTimestamp, final int page, final String requestId, final SyncCompletion<User> completion) {
         MyRetrofit.getInstance(activity, new GetRetrofitCallback() {
             @Override
-            public void onSuccess(Retrofit mRetrofit) {
-                RestService restService = mRetrofit.create(RestService.class);
+            public void onSuccess(Retrofit retrofit) {
+                RestService restService = retrofit.create(RestService.class);
 
                 // The bearer token and lastUpdateTimestamp are read when the call is built, so a
                 // retry after reconnection rebuilds the call and picks up the new token.

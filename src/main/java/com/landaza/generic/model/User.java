@@ -107,9 +107,9 @@ public class User extends RealmObject {
     }
 
     public String getBirthdate() {
-        SimpleDateFormat mDateFormat = new SimpleDateFormat("d MMMM yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("d MMMM yyyy");
         // birthdate is stored in seconds since the epoch
-        return mDateFormat.format(new Date(birthdate * 1000));
+        return dateFormat.format(new Date(birthdate * 1000));
     }
 
     public String getAddress1() {

@@ -89,7 +89,7 @@ public class MyRetrofit {
             }
 
             @Override
-            public void onError(String field, int id) {
+            public void onError(String error, int statusCode) {
                 // Anonymous url not found → Execute the same code with the connected url
                 if (finalServerApiUrl.equals("serverAPIUrl_anonymous")) {
                     getInstance(context, true, new GetRetrofitCallback() {
@@ -104,7 +104,7 @@ public class MyRetrofit {
                         }
                     });
                 } else {
-                    callback.onFailure(field);
+                    callback.onFailure(error);
                 }
             }
         });
