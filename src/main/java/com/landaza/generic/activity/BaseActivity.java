@@ -133,9 +133,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             // again before the flag is set and recurse without end.
             super.setContentView(R.layout.activity_base);
             mSubDecorInitialized = true;
-            // Looked up only after the base layout is in place; the cast requires base_container
-            // to be a ViewGroup.
-            mBaseContainer = (ViewGroup) findViewById(R.id.base_container);
+            // Looked up only after the base layout is in place; base_container must be a
+            // ViewGroup.
+            mBaseContainer = findViewById(R.id.base_container);
         }
     }
 
@@ -168,8 +168,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void showLoading(boolean loading) {
         // Looked up on every call, so the bar only has to exist in the current layout; when no
         // view has R.id.progress_bar the call does nothing.
-        LBContentLoadingProgressBar progressBar = (LBContentLoadingProgressBar)
-                findViewById(R.id.progress_bar);
+        LBContentLoadingProgressBar progressBar = findViewById(R.id.progress_bar);
         if (progressBar != null) {
             if (loading) {
                 progressBar.show();

@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActivity implements LoginActivityInterfac
 
     @SuppressWarnings("deprecation")
     private void bindViews() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
             // Guarded because getSupportActionBar returns null when no action bar could be set.
@@ -138,7 +138,7 @@ public class LoginActivity extends BaseActivity implements LoginActivityInterfac
         }
 
         // Launchscreen
-        ImageView logoImageView = (ImageView) findViewById(R.id.logo);
+        ImageView logoImageView = findViewById(R.id.logo);
         // A build flag, not a runtime setting, picks the monochrome or the regular launch logo.
         if (BuildConfig.MONOCHROME_SPLASHSCREEN) {
             logoImageView.setImageResource(R.drawable.launchscreen_logo_mono);
@@ -147,18 +147,18 @@ public class LoginActivity extends BaseActivity implements LoginActivityInterfac
         }
 
         // Handle private page
-        mPrivatePageTextView = (TextView) findViewById(com.landaza119714CAES.android.R.id.private_page_textview);
+        mPrivatePageTextView = findViewById(com.landaza119714CAES.android.R.id.private_page_textview);
 
         // Username - Password
-        usernameEditText = (EditText) findViewById(R.id.username_edittext);
-        passwordEditText = (TextInputEditText) findViewById(R.id.password_username_edittext);
-        final TextInputLayout passwordTextInputLayout = (TextInputLayout) findViewById(R.id.password_textinputlayout);
+        usernameEditText = findViewById(R.id.username_edittext);
+        passwordEditText = findViewById(R.id.password_username_edittext);
+        final TextInputLayout passwordTextInputLayout = findViewById(R.id.password_textinputlayout);
 
         // Links
-        TextView forgotTextView = (TextView) findViewById(R.id.forgot_textview);
-        final Button signInButton = (Button) findViewById(R.id.signin_button);
-        Button signUpCustomButton = (Button) findViewById(R.id.signup_custom_button);
-        TextView signUpTextView = (TextView) findViewById(R.id.signup_textview);
+        TextView forgotTextView = findViewById(R.id.forgot_textview);
+        final Button signInButton = findViewById(R.id.signin_button);
+        Button signUpCustomButton = findViewById(R.id.signup_custom_button);
+        TextView signUpTextView = findViewById(R.id.signup_textview);
 
         if (BuildConfig.SUPPORT_FORGET_PASSWORD) {
             forgotTextView.setOnClickListener(new View.OnClickListener() {

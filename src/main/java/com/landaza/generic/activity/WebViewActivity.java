@@ -127,7 +127,7 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -142,13 +142,13 @@ public class WebViewActivity extends BaseActivity {
         mShare = getIntent().getBooleanExtra("OpenWebViewWithShareIntent", false);
         setTitle(mTitle);
 
-        final ProgressBar bar = (ProgressBar) findViewById(R.id.progressbar);
+        final ProgressBar bar = findViewById(R.id.progressbar);
 
         // Read before the WebViewClient is installed because onPageFinished decides from it
         // whether to reload or to reveal the page.
         mReload = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key.Webview.Should.Reload", true);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setSupportZoom(true);
         mWebView.setWebViewClient(new WebViewClient() {

@@ -115,9 +115,9 @@ public class TicketFastItem extends AbstractItem<TicketFastItem, TicketFastItem.
 
         ViewHolder(View view) {
             super(view);
-            this.container = (LinearLayout) view.findViewById(R.id.container);
-            this.icon = (ImageView) view.findViewById(R.id.icon);
-            this.label = (TextView) view.findViewById(R.id.label);
+            this.container = view.findViewById(R.id.container);
+            this.icon = view.findViewById(R.id.icon);
+            this.label = view.findViewById(R.id.label);
             this.labelColors = label.getTextColors();
         }
     }

@@ -82,8 +82,8 @@ public class UserFastItem extends AbstractItem<UserFastItem, UserFastItem.ViewHo
         TextView title;
         public ViewHolder(View view){
             super(view);
-            container = (LinearLayout) view.findViewById(R.id.container);
-            title = (TextView) view.findViewById(R.id.text);
+            container = view.findViewById(R.id.container);
+            title = view.findViewById(R.id.text);
         }
     }
 

@@ -62,7 +62,7 @@ public class UserLegalFastItem extends AbstractItem<UserLegalFastItem, UserLegal
         View privacyRow;
         ViewHolder(View view) {
             super(view);
-            termsRow = view.findViewById(R.id.termsRow);;
+            termsRow = view.findViewById(R.id.termsRow);
             privacyRow = view.findViewById(R.id.privacyRow);
         }
     }

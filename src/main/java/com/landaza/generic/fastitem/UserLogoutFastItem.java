@@ -53,7 +53,7 @@ public class UserLogoutFastItem extends AbstractItem<UserLogoutFastItem, UserLog
         View logout;
         ViewHolder(View view) {
             super(view);
-            logout = view.findViewById(R.id.logout);;
+            logout = view.findViewById(R.id.logout);
         }
     }
 

@@ -60,7 +60,7 @@ public class UserModifiyInfoFastItem extends AbstractItem<UserModifiyInfoFastIte
         TextView text;
         ViewHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(R.id.text);
+            text = view.findViewById(R.id.text);
         }
     }
 

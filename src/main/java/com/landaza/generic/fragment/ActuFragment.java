@@ -78,7 +78,7 @@ public class ActuFragment extends RecyclerFragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (savedInstanceState != null) {
-            mHomePageHeader = (HomePageHeader) savedInstanceState.getParcelable(HEADER);
+            mHomePageHeader = savedInstanceState.getParcelable(HEADER);
             mInfoFlashList = savedInstanceState.getParcelableArrayList(INFO_FLASH);
         }
     }

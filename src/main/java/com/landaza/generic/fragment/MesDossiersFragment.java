@@ -143,7 +143,7 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
         super.onViewCreated(view, savedInstanceState);
 
         mSearchPlaceHolder = view.findViewById(R.id.search_place_holder);
-        mSearchTextHolder = (TextView) view.findViewById(R.id.search_text_view);
+        mSearchTextHolder = view.findViewById(R.id.search_text_view);
         mStatefulView.setListener(this);
     }
 

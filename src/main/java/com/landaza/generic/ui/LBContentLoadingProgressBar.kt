@@ -11,7 +11,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
@@ -80,7 +79,7 @@ class LBContentLoadingProgressBar @JvmOverloads constructor(context: Context, at
 
     init {
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
-                R.layout.layout_content_loading_progress_bar,this as ViewGroup, true)
+                R.layout.layout_content_loading_progress_bar,this, true)
     }
 
     override fun onFinishInflate() {
