@@ -6,8 +6,11 @@
  * re-enters the same step, and whose quit callback finishes the activity. A bundle under
  * "ExtraBundleFromLogin" in the launching intent is forwarded to MainActivity.
  */
+@file:JvmName("SplashScreenActivityKt")
+
 package com.landaza.generic.activity
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -206,3 +209,16 @@ class SplashScreenActivity : BaseActivity() {
             .putBoolean("key.Connection.Mandatory", isConnectionMandatory).apply()
     }
 }
+
+/*
+ * Starts SplashScreenActivity in a new task, clearing any existing task, so that it becomes the
+ * only screen.
+ */
+fun Context.startSplashScreenActivity() =
+    startActivity(
+        Intent(
+            this,
+            SplashScreenActivity::class.java
+        ).apply {
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        })
