@@ -4,7 +4,7 @@ public interface GetUrlCallback {
     public static final int NO_CONNECTION = -1;
     public static final int DNS_MISSING = -2;
 
-    void onUrlFound(String host);
+    void onUrlFound(String url);
 
     void onError(String error, int statusCode);
 }
