@@ -2,7 +2,6 @@ package com.landaza.generic;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,11 +58,7 @@ public class AccountTest extends AppTestBase {
 
     private static MonCompteFragment showAccountTab(MainActivity activity) {
         activity.findViewById(R.id.tab_my_account).performClick();
-        MonCompteFragment tab = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof MonCompteFragment)
-                tab = (MonCompteFragment) f;
-        return tab;
+        return fragment(activity, MonCompteFragment.class);
     }
 
     /** Lays the list out and reads the texts its rows show. */

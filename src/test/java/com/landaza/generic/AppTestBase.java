@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import com.landaza.generic.activity.LoginDelegate;
+import com.landaza.generic.activity.MainActivity;
 import com.landaza.generic.manager.ConnectionManager;
 import com.landaza.generic.manager.DnsManager;
 import com.landaza.generic.manager.OrderSyncManager;
@@ -65,6 +67,13 @@ public abstract class AppTestBase {
     }
 
     /** Rewrites a data file of this test's copy; the servers read it on the next request. */
+    /** The main screen's tab fragment of that type. */
+    protected static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError(type.getSimpleName());
+    }
+
     protected void writeData(String name, String content) throws IOException {
         Files.write(new File(data, name).toPath(), content.getBytes("UTF-8"));
     }

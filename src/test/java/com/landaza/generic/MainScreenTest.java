@@ -84,7 +84,7 @@ public class MainScreenTest extends AppTestBase {
 
         // The same header row shows the header that came with an image, a title and a button
         writeData("accueil.json", header.replaceFirst("\\{", "{\"homepage_image\": \"{base}/site/une.png\", "));
-        ((ActuFragment) fragment(main, ActuFragment.class)).refreshData();
+        fragment(main, ActuFragment.class).refreshData();
         idleUntil(() -> find(news, "Voir la billetterie") != null);
         assertNotNull(find(news, "Bienvenue sur l'application de votre CE"));
         assertEquals(View.GONE, news.findViewById(R.id.color_view).getVisibility());
@@ -104,7 +104,7 @@ public class MainScreenTest extends AppTestBase {
 
         // The page's row, refreshed, shows the sub title it gained
         writeData("menu.json", menu);
-        ((MonCeFragment) fragment(main, MonCeFragment.class)).refreshData();
+        fragment(main, MonCeFragment.class).refreshData();
         idleUntil(() -> find(ce, "Vos élus") != null);
     }
 
@@ -319,14 +319,8 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    private static Fragment fragment(MainActivity main, Class<?> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f)) return f;
-        throw new AssertionError(type.getSimpleName());
-    }
-
     private static View view(MainActivity main, Class<?> type) {
-        return fragment(main, type).getView();
+        return fragment(main, type.asSubclass(Fragment.class)).getView();
     }
 
     /** The shown TextView with that text (rows laid out), or null. */

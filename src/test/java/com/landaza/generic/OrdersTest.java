@@ -2,7 +2,6 @@ package com.landaza.generic;
 
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -105,7 +104,7 @@ public class OrdersTest extends AppTestBase {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         showFilesTab(activity);
-        StatefulView state = filesTab(activity).getView().findViewById(R.id.stateful_view);
+        StatefulView state = fragment(activity, MesDossiersFragment.class).getView().findViewById(R.id.stateful_view);
         idleUntil(() -> state.getState() == StatefulView.State.ERROR);
         assertEquals(SyncStatus.FAILED, OrderSyncManager.getInstance().getSyncStatus());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains(TIMESTAMP_KEY));
@@ -117,12 +116,12 @@ public class OrdersTest extends AppTestBase {
         connectMember();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         OrderStickyHeaderAdapter list = showFilesTab(activity);
-        StatefulView state = filesTab(activity).getView().findViewById(R.id.stateful_view);
+        StatefulView state = fragment(activity, MesDossiersFragment.class).getView().findViewById(R.id.stateful_view);
         idleUntil(() -> state.getState() == StatefulView.State.EMPTY);
 
         writeData("orders.json", "{\"" + MEMBER + "\":[{\"id\":3001,\"updated\":" + (System.currentTimeMillis() / 1000 + 3600)
                 + ",\"type\":\"boutique\",\"date\":1718000000,\"label\":\"Boutique\",\"products\":[{\"label\":\"Carte cadeau\",\"eBillets\":[]}]}]}");
-        pull(filesTab(activity).getView());
+        pull(fragment(activity, MesDossiersFragment.class).getView());
         idleUntil(() -> state.getState() == StatefulView.State.DATA && list.getItemCount() == 1);
         assertEquals("Carte cadeau", ((OrderFastItem) list.getItem(0)).getTitle());
     }
@@ -148,18 +147,11 @@ public class OrdersTest extends AppTestBase {
         assertArrayEquals(ticket, Files.readAllBytes(file.toPath()));
     }
 
-    private MesDossiersFragment filesTab(MainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof MesDossiersFragment)
-                return (MesDossiersFragment) f;
-        throw new AssertionError("no files tab");
-    }
-
     /** Taps the files tab; its list, whose sticky headers are the orders. */
     private OrderStickyHeaderAdapter showFilesTab(MainActivity activity) throws Exception {
         activity.findViewById(R.id.tab_my_files).performClick();
-        idleUntil(() -> !filesTab(activity).isHidden());
-        RecyclerView recycler = filesTab(activity).getView().findViewById(R.id.recycler_view);
+        idleUntil(() -> !fragment(activity, MesDossiersFragment.class).isHidden());
+        RecyclerView recycler = fragment(activity, MesDossiersFragment.class).getView().findViewById(R.id.recycler_view);
         return (OrderStickyHeaderAdapter) recycler.getAdapter();
     }
 

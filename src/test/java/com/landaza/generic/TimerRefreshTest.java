@@ -1,6 +1,5 @@
 package com.landaza.generic;
 
-import android.support.v4.app.Fragment;
 
 import com.landaza.generic.activity.MainActivity;
 import com.landaza.generic.fragment.ActuFragment;
@@ -21,10 +20,7 @@ public class TimerRefreshTest extends AppTestBase {
     @Test
     public void theNewsTabRefreshesOnlyOnceThePeriodHasPassed() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ActuFragment news = null;
-        for (Fragment f : controller.get().getSupportFragmentManager().getFragments())
-            if (f instanceof ActuFragment)
-                news = (ActuFragment) f;
+        ActuFragment news = fragment(controller.get(), ActuFragment.class);
         StatefulView state = news.getView().findViewById(R.id.stateful_view);
         idleUntil(() -> state.getState() == StatefulView.State.DATA);
         // The tab's timer, as RecyclerFragment made it; its clock is moved back instead of waiting
